@@ -209,9 +209,7 @@ public final class LayoutUtil {
                     layoutDelay = defaultLayoutDelay;
                 }
 
-                // The null check makes a null layoutData always log, even when takeLayout came out
-                // false from DisableAutoInstrumentation.
-                if (takeLayout || layoutData == null) {
+                if (takeLayout) {
                     Tealeaf.logScreenLayout(activity, displayName, layoutDelay);
                 }
             } catch (Exception e) {
@@ -347,9 +345,7 @@ public final class LayoutUtil {
         try {
             if (activity != null && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition", TealeafEOLifecycleObject.getInstance())) {
 
-                // Uses getSimpleName, which matches getClassName for top-level classes but differs
-                // for nested ones, so config keys may not match across the two lookups.
-                String pageName = activity.getClass().getSimpleName();
+                String pageName = getClassName(activity);
                 JSONObject layoutData = getLayoutInfo(pageName);
                 screenViewName = (layoutData == null) ? null : layoutData.getString("DisplayName");
 

@@ -10,22 +10,20 @@ import com.tl.uic.TealeafEOLifecycleObject;
 
 /**
  * Logs taps, double taps, long presses and flings for an activity, tagged with the logical page
- * current when the listener was created.
+ * current when each gesture is logged.
  */
 public class TLGestureDetector extends GestureDetector.SimpleOnGestureListener {
 
     private final Activity activity;
-    private final String pageName;
 
     public TLGestureDetector(Activity activity) {
         super();
         this.activity = activity;
-        // Captured once, so gestures keep this page name even after the logical page changes.
-        pageName = Tealeaf.getCurrentLogicalPage();
     }
 
     @Override
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+        String pageName = Tealeaf.getCurrentLogicalPage();
 
         if (EOCore.getConfigItemBoolean("SetGestureDetector", TealeafEOLifecycleObject.getInstance()))
         // On fling up, down, left, or right
@@ -50,7 +48,7 @@ public class TLGestureDetector extends GestureDetector.SimpleOnGestureListener {
         if (EOCore.getConfigItemBoolean("SetGestureDetector", TealeafEOLifecycleObject.getInstance()))
         // On long tap gesture
         {
-            Tealeaf.logGestureEvent(activity, e, "tapHold", pageName);
+            Tealeaf.logGestureEvent(activity, e, "tapHold", Tealeaf.getCurrentLogicalPage());
         }
 
     }
@@ -63,7 +61,7 @@ public class TLGestureDetector extends GestureDetector.SimpleOnGestureListener {
             // onDoubleTapEvent fires for each event of the second tap; restricting to ACTION_DOWN
             // logs one event per double tap.
             if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                Tealeaf.logGestureEvent(activity, e, "doubleTap", pageName);
+                Tealeaf.logGestureEvent(activity, e, "doubleTap", Tealeaf.getCurrentLogicalPage());
             }
         }
 
@@ -76,7 +74,7 @@ public class TLGestureDetector extends GestureDetector.SimpleOnGestureListener {
         if (EOCore.getConfigItemBoolean("SetGestureDetector", TealeafEOLifecycleObject.getInstance()))
         // On tap gesture
         {
-            Tealeaf.logGestureEvent(activity, e, "tap", pageName);
+            Tealeaf.logGestureEvent(activity, e, "tap", Tealeaf.getCurrentLogicalPage());
         }
 
         return true;
