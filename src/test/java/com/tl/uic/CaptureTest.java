@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -64,6 +66,16 @@ public class CaptureTest {
     }
 
     public static class Shot extends UICActivity {
+    }
+
+    public static class Unsized extends UICActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.addView(new View(this), 0, 0);
+            setContentView(frame);
+        }
     }
 
     public static class NoUserEvents extends UICActivity {
@@ -185,6 +197,11 @@ public class CaptureTest {
         settle(1000);
         logMarker("after the second resume");
         assertFalse(awaitPosted("after the second resume").contains("CaptureTest$Shot"));
+
+        // A screen with a view not yet sized is shot whole once that view's layout pass is called.
+        Unsized unsized = Robolectric.buildActivity(Unsized.class).setup().get();
+        unsized.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnGlobalLayout();
+        awaitPosted("{\"type\":12,\"name\":\"CaptureTest$Unsized\"");
     }
 
     @Test

@@ -185,8 +185,8 @@ public final class LayoutUtil {
             try {
                 JSONObject layoutData = getLayoutInfo(pageName);
                 // Without any settings, layout is taken unless auto instrumentation is disabled;
-                // with settings, ScreenChange decides, and a missing key throws and is logged.
-                Boolean takeLayout = (layoutData == null) ? !EOCore.getConfigItemBoolean("DisableAutoInstrumentation", TealeafEOLifecycleObject.getInstance()) : layoutData.getBoolean("ScreenChange");
+                // with settings, ScreenChange decides, and a missing key counts as on.
+                Boolean takeLayout = (layoutData == null) ? !EOCore.getConfigItemBoolean("DisableAutoInstrumentation", TealeafEOLifecycleObject.getInstance()) : layoutData.optBoolean("ScreenChange", true);
                 String displayName = (layoutData == null) ? null : layoutData.getString("DisplayName");
 
                 // A logical page name overrides the configured DisplayName, which in turn
@@ -240,7 +240,7 @@ public final class LayoutUtil {
             // Capture stops when either ScreenChange is off or CaptureUserEvents is false; pausing
             // is flagged as not user-initiated so a later screen can resume it.
             if (!isLoggingTurnedForScreen(activity) || !captureUserEvents) {
-                com.ibm.eo.util.LogInternal.log("CaptureUserEvents for display name:" + ((layoutData == null) ? null : layoutData.getString("DisplayName")));
+                com.ibm.eo.util.LogInternal.log("CaptureUserEvents for display name:" + ((layoutData == null) ? null : layoutData.opt("DisplayName")));
 
                 Tealeaf.pauseTealeafIsUsingPause(false);
                 return false;

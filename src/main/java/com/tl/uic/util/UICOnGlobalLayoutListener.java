@@ -26,10 +26,13 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
     private View view;
     private String logicalPageName;
     /**
-     * Starts at 1 for this listener's own pending callback; each child listener added increments
-     * it, and the capture runs only when it reaches 0.
+     * Counted on the screen's listener: starts at 1 for its own pending callback; each child
+     * listener added increments it, each callback decrements it, and the capture runs only when it
+     * reaches 0.
      */
     private int numOnGlobalLayoutListener = 1;
+    // the listener registered for the whole screen; child listeners count and capture through it
+    private UICOnGlobalLayoutListener screenListener = this;
     private int delayMS;
     private Boolean takeLogScreenLayout;
     private CountDownLatch countDownLatch;
@@ -80,16 +83,14 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
 
         // Detaching keeps this callback from firing on every later layout pass.
         this.view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        // Child listeners keep separate counters, so this count only reaches 0 in the listener
-        // whose own children were all sized.
-        this.numOnGlobalLayoutListener--;
+        this.screenListener.numOnGlobalLayoutListener--;
 
         // only take screen shot when the last one is called and there are no onGlobal layouts remaining in the activity.
-        if (!(this.view instanceof UICWebView) &&
+        if (!(this.screenListener.view instanceof UICWebView) &&
                 ((this.activity instanceof UICActivity && ((UICActivity)this.activity).getTakeSnapshotAfterCreate())
                         || EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition", TealeafEOLifecycleObject.getInstance())) &&
                 (!(this.activity instanceof UICActivity) || !(((UICActivity)this.activity).getTookImage())) &&
-                (this.numOnGlobalLayoutListener == 0)) {
+                (this.screenListener.numOnGlobalLayoutListener == 0)) {
 
             final String currentLogicalPageName = this.logicalPageName;
             // The background thread only posts back to the UI thread, deferring the work until
@@ -107,7 +108,7 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
                                 // prefer logical page name over class name
                                 String name = logicalPageName != null ? logicalPageName : className;
 
-                                ScreenShotTask screenShotTask = new ScreenShotTask(view, name, logicalPageName, className, delayMS);
+                                ScreenShotTask screenShotTask = new ScreenShotTask(screenListener.view, name, logicalPageName, className, delayMS);
                                 // setTookImage runs right after the task is queued, not after the
                                 // snapshot completes.
                                 CustomAsyncTaskCompatUtil.executeParallel(screenShotTask);
@@ -121,8 +122,8 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
 
                             // The latch is counted down once the tasks are queued, not when they
                             // finish.
-                            if (getCountDownLatch() != null) {
-                                getCountDownLatch().countDown();
+                            if (screenListener.getCountDownLatch() != null) {
+                                screenListener.getCountDownLatch().countDown();
                             }
                         }
                     });
@@ -147,10 +148,12 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 // with zero height or width get a listener.
                 if ((!(kid instanceof ListView))  && (!(kid instanceof ImageView))  && (!(kid instanceof LinearLayout)) && (!(kid instanceof TextView)) && ((kid.getHeight() == 0) || (kid.getWidth() == 0))) {
                     // child is not laid out yet, wait for its own global layout before capturing
-                    kid.getViewTreeObserver().addOnGlobalLayoutListener(new UICOnGlobalLayoutListener(this.activity, kid, logicalPageName, delayMS, takeLogScreenLayout));
+                    UICOnGlobalLayoutListener kidListener = new UICOnGlobalLayoutListener(this.activity, kid, logicalPageName, delayMS, takeLogScreenLayout);
+                    kidListener.screenListener = this.screenListener;
+                    kid.getViewTreeObserver().addOnGlobalLayoutListener(kidListener);
                     // Only direct children of childView are examined here; deeper descendants are
                     // handled when each child listener fires.
-                    this.numOnGlobalLayoutListener++;
+                    this.screenListener.numOnGlobalLayoutListener++;
                 }
             }
 
