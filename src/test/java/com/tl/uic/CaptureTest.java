@@ -43,8 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The capture jobs, each from its entry to the body posted to a collector listening at the
- * config's PostMessageUrl: layouts (J3), pause and resume (J5), capture once laid out (J6),
- * gestures (J7) and sending (J8).
+ * config's PostMessageUrl: layouts, pause and resume, capture once laid out, gestures and
+ * sending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -147,11 +147,11 @@ public class CaptureTest {
     @Test
     public void layoutsOfAScreenAndItsFragmentsArePosted() throws Exception {
         Activity screen = Robolectric.buildActivity(Screen.class).setup().get();
-        LayoutUtil.doAutoLayout(screen, "J3 screen");
+        LayoutUtil.doAutoLayout(screen, "Logged screen");
         LayoutUtil.doAutoLayoutFrag(screen, null, new Frag());
         LayoutUtil.doAutoLayoutFrag(screen, null, new AppFrag());
 
-        String bodies = awaitPosted("{\"type\":10,\"name\":\"J3 screen\",\"controls\":[{", "\"text\":\"Screen text\"",
+        String bodies = awaitPosted("{\"type\":10,\"name\":\"Logged screen\",\"controls\":[{", "\"text\":\"Screen text\"",
                 "{\"type\":10,\"name\":\"CaptureTest$Frag\"", "{\"type\":10,\"name\":\"CaptureTest$AppFrag\"");
         assertTrue(bodies.contains("\"sessionId\":\"" + Tealeaf.getCurrentSessionId() + "\""));
     }

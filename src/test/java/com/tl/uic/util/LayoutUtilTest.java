@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Settings of a screen (J1), the setting queries (J2) and controls as JSON (J4), against the test
- * config's AutoLayout entries.
+ * Settings of a screen, the setting queries and controls as JSON, against the test config's
+ * AutoLayout entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutUtilTest {
