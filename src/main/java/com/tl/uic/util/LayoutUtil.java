@@ -41,8 +41,7 @@ public final class LayoutUtil {
     public static LayoutUtil getInstance() {
         if (_myInstance == null) {
             synchronized (LayoutUtil.class) {
-                LayoutUtil myInstance = new LayoutUtil();
-                _myInstance = myInstance;
+                _myInstance = new LayoutUtil();
             }
         }
 
@@ -61,7 +60,7 @@ public final class LayoutUtil {
                 jsonObject = new JSONObject(layoutData);
             }
         } catch (Exception e) {
-            LogInternal.logException(e, "Error in AutoLayout " + "reading AutoLayout from " + "TealeafLayoutConfig.json" + ".");
+            LogInternal.logException(e, "Error in AutoLayout reading AutoLayout from TealeafLayoutConfig.json.");
         }
 
     }
@@ -85,7 +84,7 @@ public final class LayoutUtil {
             }
 
             if (jsonObject == null) {
-                Log.e("UICAndroid", "Please review json data in " + "TealeafLayoutConfig.json" + " it might not be valid json format.");
+                Log.e("UICAndroid", "Please review json data in TealeafLayoutConfig.json it might not be valid json format.");
                 return null;
             }
 
@@ -123,7 +122,7 @@ public final class LayoutUtil {
                 globalSettingsForAllPages.put("CaptureLayoutOn", 2);
                 globalSettingsForAllPages.put("CaptureScreenshotOn", 0);
 
-                Log.e("UICAndroid", "Please review json data in " + "TealeafLayoutConfig.json" + " it might not be valid json format.");
+                Log.e("UICAndroid", "Please review json data in TealeafLayoutConfig.json it might not be valid json format.");
             }
 
             JSONObject pageSettings = null;
@@ -139,7 +138,7 @@ public final class LayoutUtil {
                 Iterator<String> keysIterator = globalSettingsForAllPages.keys();
 
                 while (keysIterator.hasNext()) {
-                    String key = (String) keysIterator.next();
+                    String key = keysIterator.next();
                     if (!pageSettings.has(key)) {
                         // This writes into the object held by jsonObject, so merged keys persist
                         // across calls and later lookups see them as page-defined.
@@ -150,8 +149,8 @@ public final class LayoutUtil {
 
             return pageSettings;
         } catch (Exception e) {
-            LogInternal.logException(e, "Error in " + LayoutUtil.class.getSimpleName() + " getting value " + pageToFind + " " +
-                    "AutoLayout" + " from " + "TealeafLayoutConfig.json" + ".");
+            LogInternal.logException(e, "Error in " + LayoutUtil.class.getSimpleName() + " getting value " + pageToFind +
+                    " AutoLayout from TealeafLayoutConfig.json.");
             return null;
         }
     }

@@ -92,7 +92,6 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 (!(this.activity instanceof UICActivity) || !(((UICActivity)this.activity).getTookImage())) &&
                 (this.screenListener.numOnGlobalLayoutListener == 0)) {
 
-            final String currentLogicalPageName = this.logicalPageName;
             // The background thread only posts back to the UI thread, deferring the work until
             // after the current layout pass.
             Thread bgThread = new Thread() {
@@ -116,7 +115,7 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
                             }
 
                             if (takeLogScreenLayout && EOCore.getConfigItemBoolean("LogViewLayoutOnScreenTransition", TealeafEOLifecycleObject.getInstance())) {
-                                LogScreenTask task = new LogScreenTask(Tealeaf.getCurrentSessionId(), activity, currentLogicalPageName, delayMS);
+                                LogScreenTask task = new LogScreenTask(Tealeaf.getCurrentSessionId(), activity, logicalPageName, delayMS);
                                 CustomAsyncTaskCompatUtil.executeParallel(task);
                             }
 
@@ -142,7 +141,7 @@ public class UICOnGlobalLayoutListener implements ViewTreeObserver.OnGlobalLayou
 
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
 
-                final View kid = ((ViewGroup) childView).getChildAt(i);
+                final View kid = viewGroup.getChildAt(i);
 
                 // Lists, images, linear layouts and text views are never waited on; other children
                 // with zero height or width get a listener.
