@@ -171,9 +171,9 @@ public final class LayoutUtil {
      * Returns the simple class name from the full name, e.g. "com.app.MainActivity" becomes
      * "MainActivity"; a null object gives null, which getLayoutInfo treats as the global entry.
      */
-    private static String getClassName(Object classz) {
-        if (classz == null) return null;
-        return classz.getClass().getName().substring(classz.getClass().getName().lastIndexOf('.')  + 1);
+    private static String getClassName(Object object) {
+        if (object == null) return null;
+        return object.getClass().getName().substring(object.getClass().getName().lastIndexOf('.')  + 1);
     }
 
     /**
@@ -360,11 +360,11 @@ public final class LayoutUtil {
     /**
      * Always returns a non-null array, empty when the layout or its controls are null or empty.
      */
-    public static JSONArray getControlsJsonArray(Layout vl)
+    public static JSONArray getControlsJsonArray(Layout layout)
     {
         JSONArray controlsArray = new JSONArray();
-        if (vl != null && vl.getControls() != null) {
-            List<BaseTarget> controls = vl.getControls();
+        if (layout != null && layout.getControls() != null) {
+            List<BaseTarget> controls = layout.getControls();
 
             if (controls != null && controls.size() > 0) {
                 for (int c = 0; c < controls.size(); c++) {
